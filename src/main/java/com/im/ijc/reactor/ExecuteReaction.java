@@ -54,19 +54,23 @@ import javax.swing.SwingUtilities;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionRegistration;
 import org.openide.cookies.SaveCookie;
 import org.openide.nodes.Node;
 import org.openide.util.HelpCtx;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
-import org.openide.util.actions.NodeAction;
+import org.openide.util.actions.CookieAction;
 
 /**
  * Node action that runs the reaction stored in the selected node's ReactorCookie and writes the
  * products as rows into a target entity. It either creates that entity or overwrites or appends to
  * an existing one.
  */
-public final class ExecuteReaction extends NodeAction {
+@ActionID(category = "Reactor", id = "com.im.ijc.reactor.ExecuteReaction")
+@ActionRegistration(displayName = "#ExecuteReaction.msg.ExecuteReaction", lazy = false)
+public final class ExecuteReaction extends CookieAction {
 	public static final String REACTION_EXECUTED_PROPERTY = "REACTION_EXECUTED";
     /**
      * Volatile because the background runner clears these flags while enable() and isExecuted()
@@ -438,6 +442,11 @@ public final class ExecuteReaction extends NodeAction {
     @Override
     protected Class[] cookieClasses() {
         return new Class[]{ReactorCookie.class};
+    }
+
+    @Override
+    protected int mode() {
+        return MODE_EXACTLY_ONE;
     }
 
     @Override

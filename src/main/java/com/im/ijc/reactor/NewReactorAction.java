@@ -18,6 +18,9 @@ import javax.swing.SwingUtilities;
 import org.netbeans.api.project.FileOwnerQuery;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ui.OpenProjects;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.cookies.OpenCookie;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileSystem;
@@ -32,6 +35,9 @@ import org.openide.util.actions.NodeAction;
 /**
  * Creates a reactor XML file from the bundled template in the chosen project, then opens it.
  */
+@ActionID(category = "File", id = "com.im.ijc.reactor.NewReactorAction")
+@ActionRegistration(displayName = "#CTL_NewReactorAction", lazy = false)
+@ActionReference(path = "Loaders/folder/any/Actions", position = 100)
 public final class NewReactorAction extends NodeAction {
 
     private static final Logger LOG = Logger.getLogger(NewReactorAction.class.getName());

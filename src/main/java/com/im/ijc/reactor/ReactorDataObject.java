@@ -38,10 +38,15 @@ import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
 import org.netbeans.api.project.FileOwnerQuery;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionReferences;
 import org.openide.cookies.SaveCookie;
 import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
+import org.openide.filesystems.MIMEResolver;
+import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.MultiFileLoader;
@@ -53,6 +58,13 @@ import org.xml.sax.SAXException;
  * Data object for a reactor configuration XML file. Its cookie set holds the reactor cookie, the
  * editor support and the save cookie. Read and save use the same element and attribute names.
  */
+@MIMEResolver.Registration(displayName = "#ReactorDataObject.type", resource = "ReactorResolver.xml", position = 200)
+@DataObject.Registration(mimeType = "text/x-reactor+xml", displayName = "#ReactorDataObject.type", position = 200)
+@ActionReferences({
+    @ActionReference(path = "Loaders/text/x-reactor+xml/Actions", id = @ActionID(category = "System", id = "org.openide.actions.OpenAction"), position = 100),
+    @ActionReference(path = "Loaders/text/x-reactor+xml/Actions", id = @ActionID(category = "Reactor", id = "com.im.ijc.reactor.ExecuteReaction"), position = 200),
+    @ActionReference(path = "Loaders/text/x-reactor+xml/Actions", id = @ActionID(category = "Edit", id = "org.openide.actions.DeleteAction"), position = 300)
+})
 public class ReactorDataObject extends MultiDataObject {
 
     private ReactorCookie reactorCookie;
