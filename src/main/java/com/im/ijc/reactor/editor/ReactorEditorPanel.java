@@ -973,6 +973,10 @@ public final class ReactorEditorPanel extends JPanel {
 	 * skipped.
 	 */
 	public void readFromCookie() {
+		// The item events of the combos set below are ignored, so they do not write the panel's
+		// old state over the cookie that is being read.
+		boolean ignore = ignoreModified;
+		ignoreModified = true;
 		setReaction(reactorCookie.getReaction());
 		ReactorInput[] reactantInput = reactorCookie.getReactorInput();
 		for (int i = 0; i < reactantInput.length; i++) {
@@ -987,8 +991,8 @@ public final class ReactorEditorPanel extends JPanel {
 		// The saved output type is clamped to the last combo entry. Example: type 5 with 4 entries
 		// selects index 3. With an empty combo the index becomes -1, which clears the selection.
 		outputCombo.setSelectedIndex(Math.min(reactorCookie.getOutputType(), outputCombo.getItemCount() - 1));
-		// Setting the combos above fires modification events, so the freshly loaded state is
-		// explicitly marked unmodified.
+		ignoreModified = ignore;
+		// The freshly loaded state is explicitly marked unmodified.
 		setModified(false);
 		if (advancedOptionsPanel != null) {
 			advancedOptionsPanel.initData();
