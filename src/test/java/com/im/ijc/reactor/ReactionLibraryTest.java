@@ -1,0 +1,98 @@
+package com.im.ijc.reactor;
+
+import static com.im.ijc.reactor.Fixture.*;
+import static org.junit.Assert.*;
+
+import chemaxon.common.util.DotfileUtil;
+import chemaxon.marvin.beans.MSketchPane;
+import chemaxon.struc.Molecule;
+
+import com.im.ijc.reactor.editor.ReactionInputPanel;
+import com.im.ijc.reactor.editor.ReactorEditorPanel;
+
+import java.awt.Container;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+import org.openide.NotifyDescriptor;
+import org.openide.cookies.OpenCookie;
+import org.openide.windows.TopComponent;
+
+public class ReactionLibraryTest {
+
+    private static void waitLoaded(ReactionInputPanel input, String flag) throws ReflectiveOperationException, InterruptedException {
+        for (int i = 0; i < 200 && !(Boolean) field(input, flag); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Picks the amide reaction through the filter, then adds a user reaction, saves the library and finds it again. */
+    @Test
+    public void pickALibraryReactionThenAddAUserReactionThatIsFoundAgainAfterSaving() throws Exception {
+        TestDialogs.reset();
+        Files.deleteIfExists(DotfileUtil.getDotFile("user_reaction_library.mrv").toPath());
+        ReactorDataObject dobj = reactor(project("r.xml", "<ReactorConfiguration><Reactants/></ReactorConfiguration>"), "r.xml");
+        TestDialogs.answer = d -> {
+            try {
+                Object m = d.getMessage();
+                if (m instanceof ReactionInputPanel) {
+                    waitLoaded((ReactionInputPanel) m, "cxnImporterInitialized");
+                    JTabbedPane tabs = field(m, "libraryTabPane");
+                    if (TestDialogs.SHOWN.size() == 1) {
+                        ((JTextField) field(m, "filterText")).setText("amide");
+                        JList<?> list = field(m, "cxnReactionList");
+                        assertEquals(2, list.getModel().getSize());
+                        list.setSelectedIndex(((Molecule) list.getModel().getElementAt(0)).getProperty("NAME").equals("Amide formation") ? 0 : 1);
+                    } else {
+                        ((JTextField) field(m, "filterText")).setText("");
+                        tabs.setSelectedIndex(1);
+                        ((JButton) field(m, "addButton")).doClick();
+                    }
+                    return TestDialogs.ok(d);
+                } else if (m instanceof Container && !TestDialogs.find((Container) m, MSketchPane.class).isEmpty()) {
+                    TestDialogs.find((Container) m, JTextField.class).get(0).setText("[C:1](=[O:2])Cl.[N:3]>>[C:1](=[O:2])[N:3]");
+                } else if (m instanceof Container) {
+                    TestDialogs.find((Container) m, JTextField.class).get(0).setText("Acylation");
+                } else {
+                    return NotifyDescriptor.YES_OPTION;
+                }
+                return NotifyDescriptor.OK_OPTION;
+            } catch (ReflectiveOperationException | InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        };
+        ReactorCookie cookie = dobj.getLookup().lookup(ReactorCookie.class);
+        run(() -> {
+            dobj.getLookup().lookup(OpenCookie.class).open();
+            ReactorEditorPanel panel = null;
+            for (TopComponent tc : TopComponent.getRegistry().getOpened()) {
+                if (tc instanceof ReactorEditorTopComponent && field(tc, "dataObject") == dobj) {
+                    panel = field(tc, "rep");
+                }
+            }
+            JButton select = field(panel, "selectReactionButton");
+            select.doClick();
+            assertEquals("Amide formation", cookie.getReaction().getProperty("NAME"));
+            assertEquals(2, cookie.getReactorInput().length);
+            select.doClick();
+            ((TopComponent) panel.getParent().getParent().getParent()).close();
+            return null;
+        });
+        assertEquals("Acylation", cookie.getReaction().getProperty("NAME"));
+        ReactionInputPanel again = onEdt(ReactionInputPanel::new);
+        run(() -> {
+            again.loadUserLibrary();
+            return null;
+        });
+        waitLoaded(again, "usrImporterInitialized");
+        JTable table = field(again, "usrReactionTable");
+        waitFor(() -> table.getModel().getRowCount() == 1);
+        assertEquals("Acylation", ((Molecule) table.getModel().getValueAt(0, 0)).getProperty("NAME"));
+    }
+}
