@@ -58,6 +58,11 @@ public final class HostMain {
         }
 
         @Override
+        public int getPersistenceType() {
+            return PERSISTENCE_NEVER;
+        }
+
+        @Override
         protected void componentClosed() {
             LifecycleManager.getDefault().exit();
         }
