@@ -53,6 +53,7 @@ public final class DFHelper {
         }
         String title = tree.getViews().isEmpty() ? "Grid view" : tree.getViews().get(0);
         view.setDisplayName(tree.getName() + " - " + title);
+        view.setToolTipText(tree.getDescription());
         ((JTable) ((JScrollPane) view.getComponent(0)).getViewport().getView()).setModel(rows(tree));
         view.open();
         view.requestActive();

@@ -1,8 +1,7 @@
-// Stand-in for the host's progress feedback: records progress and messages, and can be cancelled.
+// Stand-in for the host's progress feedback: keeps the progress and logs the messages. The stand-in
+// shows no progress window, so nothing cancels a run through it.
 package com.im.commons.progress;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -11,8 +10,6 @@ public class DFFeedback {
     public enum Type { INFO, WARNING, ERROR }
 
     private static final Logger LOG = Logger.getLogger(DFFeedback.class.getName());
-    private final List<String> messages = new ArrayList<>();
-    private volatile boolean cancelled;
     private volatile int total, progress;
 
     public void switchToDeterminate(int total) {
@@ -21,26 +18,14 @@ public class DFFeedback {
 
     public void progress(int value) {
         progress = value;
+        LOG.log(Level.FINE, "{0} of {1}", new Object[]{progress, total});
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
-    public synchronized void addMessage(Type type, String message, Throwable ex) {
-        messages.add(message);
+    public void addMessage(Type type, String message, Throwable ex) {
         LOG.log(type == Type.INFO ? Level.INFO : Level.WARNING, message, ex);
     }
 
-    public synchronized List<String> getMessages() {
-        return new ArrayList<>(messages);
-    }
-
-    public void cancel() {
-        cancelled = true;
-    }
-
     public boolean isCancelled() {
-        return cancelled;
+        return false;
     }
 }

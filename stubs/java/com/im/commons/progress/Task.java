@@ -12,8 +12,4 @@ public class Task {
     public void waitFinished() {
         task.waitFinished();
     }
-
-    public boolean isFinished() {
-        return task.isFinished();
-    }
 }

@@ -20,11 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MemoryEntity implements DFEntity, DBEntityCapability, StructureEntityCapability, DFDataEditCapability {
+public class MemoryEntity extends MemoryItem implements DFEntity, DBEntityCapability, StructureEntityCapability, DFDataEditCapability {
 
     private final MemorySchema schema;
-    private final String id;
-    private final String name;
     private final String tableName;
     private final int tableType;
     private final List<DFField> fields = Collections.synchronizedList(new ArrayList<>());
@@ -33,22 +31,11 @@ public class MemoryEntity implements DFEntity, DBEntityCapability, StructureEnti
     private int nextRowId = 1;
 
     MemoryEntity(MemorySchema schema, String id, String name, String tableName, int tableType) {
+        super(id, name);
         this.schema = schema;
-        this.id = id;
-        this.name = name;
         this.tableName = tableName;
         this.tableType = tableType;
         addField("Structure", "CD_STRUCTURE", DFField.Type.STRUCTURE);
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -137,10 +124,5 @@ public class MemoryEntity implements DFEntity, DBEntityCapability, StructureEnti
 
     public synchronized void delete(Collection<?> ids) {
         rows.keySet().removeAll(ids);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -7,28 +7,15 @@ import com.im.df.api.ddl.DFList;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MemoryList implements DFList {
+public class MemoryList extends MemoryItem implements DFList {
 
     private final MemoryEntity entity;
-    private final String id;
-    private final String name;
     private final List<Integer> rowIds;
 
     MemoryList(MemoryEntity entity, String id, String name, List<Integer> rowIds) {
+        super(id, name);
         this.entity = entity;
-        this.id = id;
-        this.name = name;
         this.rowIds = rowIds;
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -46,10 +33,5 @@ public class MemoryList implements DFList {
         List<Integer> ids = new ArrayList<>(rowIds);
         ids.retainAll(entity.getRowIds());
         return ids;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

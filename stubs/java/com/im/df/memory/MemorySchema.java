@@ -21,32 +21,19 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-public class MemorySchema implements DFSchema, DFLockable, DBSchemaCapability {
+public class MemorySchema extends MemoryItem implements DFSchema, DFLockable, DBSchemaCapability {
 
-    private final String id;
-    private final String name;
     private final SchemaProviderCookie cookie;
     private final List<DFEntity> entities = Collections.synchronizedList(new ArrayList<>());
     private final List<DFDataTree> trees = Collections.synchronizedList(new ArrayList<>());
 
     public MemorySchema(String id, String name, SchemaProviderCookie cookie) {
-        this.id = id;
-        this.name = name;
+        super(id, name);
         this.cookie = cookie;
     }
 
     public SchemaProviderCookie getCookie() {
         return cookie;
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override

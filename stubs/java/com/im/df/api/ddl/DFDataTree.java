@@ -2,28 +2,26 @@
 package com.im.df.api.ddl;
 
 import com.im.commons.progress.DFEnvironmentRW;
+import com.im.df.memory.MemoryItem;
 import com.im.df.memory.MemorySchema;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DFDataTree implements DFItem {
+public class DFDataTree extends MemoryItem {
 
     public interface Vertex {
         DFEntity getEntity();
     }
 
     private final MemorySchema schema;
-    private final String id;
     private final DFEntity entity;
     private final List<String> views = new ArrayList<>();
-    private volatile String name;
     private volatile String description;
 
     public DFDataTree(MemorySchema schema, String id, String name, DFEntity entity) {
+        super(id, name);
         this.schema = schema;
-        this.id = id;
-        this.name = name;
         this.entity = entity;
     }
 
@@ -33,16 +31,6 @@ public class DFDataTree implements DFItem {
 
     public DFSchema getSchema() {
         return schema;
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public void setName(String name, DFEnvironmentRW env) {
@@ -65,10 +53,5 @@ public class DFDataTree implements DFItem {
     @Override
     public boolean isValid() {
         return schema.getDataTrees().getItems().contains(this);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

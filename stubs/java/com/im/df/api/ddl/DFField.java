@@ -5,11 +5,12 @@ import com.im.df.api.capabilities.DBFieldCapability;
 import com.im.df.api.capabilities.DFFieldDataTypeCapability;
 import com.im.df.api.capabilities.DFFieldStructureCapability;
 import com.im.df.memory.MemoryEntity;
+import com.im.df.memory.MemoryItem;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-public class DFField implements DFItem, DBFieldCapability, DFFieldDataTypeCapability {
+public class DFField extends MemoryItem implements DBFieldCapability, DFFieldDataTypeCapability {
 
     public enum Type { INTEGER, FLOAT, TEXT, DATE, BOOLEAN, STRUCTURE }
 
@@ -18,15 +19,12 @@ public class DFField implements DFItem, DBFieldCapability, DFFieldDataTypeCapabi
     }
 
     private final MemoryEntity entity;
-    private final String id;
-    private final String name;
     private final String columnName;
     private final Type type;
 
     public DFField(MemoryEntity entity, String id, String name, String columnName, Type type) {
+        super(id, name);
         this.entity = entity;
-        this.id = id;
-        this.name = name;
         this.columnName = columnName;
         this.type = type;
     }
@@ -34,16 +32,6 @@ public class DFField implements DFItem, DBFieldCapability, DFFieldDataTypeCapabi
     /** A structure field carries the structure capability. */
     public static DFField create(MemoryEntity entity, String id, String name, String columnName, Type type) {
         return type == Type.STRUCTURE ? new StructureField(entity, id, name, columnName) : new DFField(entity, id, name, columnName, type);
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -88,11 +76,6 @@ public class DFField implements DFItem, DBFieldCapability, DFFieldDataTypeCapabi
                 throw new IllegalArgumentException("Cannot convert " + value + " for field " + name, ex);
             }
         };
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 
     private static final class StructureField extends DFField implements DFFieldStructureCapability {
