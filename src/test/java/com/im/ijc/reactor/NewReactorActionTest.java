@@ -48,6 +48,6 @@ public class NewReactorActionTest {
         assertEquals("reactor2", seen.get(0));
         assertEquals(NotifyDescriptor.CLOSED_OPTION, seen.get(1));
         assertEquals(NotifyDescriptor.CLOSED_OPTION, seen.get(2));
-        assertTrue(reactor(project, "amides.xml").getLookup().lookup(ReactorCookie.class).getReactorInput().length == 0);
+        assertEquals(0, reactor(project, "amides.xml").getLookup().lookup(ReactorCookie.class).getReactorInput().length);
     }
 }
