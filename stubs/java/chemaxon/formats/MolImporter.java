@@ -39,18 +39,16 @@ public class MolImporter {
 
     private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
 
-    private final byte[] data;
+    private final InputStream in;
     private List<Element> docs;
     private int next;
 
-    /** Reads the whole stream (an mrv file) and closes it. */
+    /** Keeps the stream (an mrv file) until the first nextDoc reads it whole and closes it. */
     public MolImporter(InputStream in) throws IOException {
         if (in == null) {
             throw new IOException("No input stream");
         }
-        try (in) {
-            data = in.readAllBytes();
-        }
+        this.in = in;
     }
 
     public MolImporter(String fileName) throws IOException {
@@ -60,10 +58,19 @@ public class MolImporter {
     /** The next document of the file, null at the end. */
     public MDocument nextDoc() throws IOException {
         if (docs == null) {
+            byte[] data;
+            try (in) {
+                data = in.readAllBytes();
+            }
             docs = new String(data, StandardCharsets.UTF_8).isBlank() ? List.of()
                     : documents(parse(new InputSource(new ByteArrayInputStream(data))));
         }
         return next < docs.size() ? new MDocument(molecule(docs.get(next++))) : null;
+    }
+
+    /** Closes the stream, read or not. */
+    public void close() throws IOException {
+        in.close();
     }
 
     public static Molecule importMol(String text, String format) throws MolFormatException {

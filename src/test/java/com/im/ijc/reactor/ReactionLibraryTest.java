@@ -4,14 +4,22 @@ import static com.im.ijc.reactor.Fixture.*;
 import static org.junit.Assert.*;
 
 import chemaxon.common.util.DotfileUtil;
+import chemaxon.formats.MolExporter;
+import chemaxon.formats.MolImporter;
 import chemaxon.marvin.beans.MSketchPane;
+import chemaxon.struc.MDocument;
 import chemaxon.struc.Molecule;
 
 import com.im.ijc.reactor.editor.ReactionInputPanel;
 import com.im.ijc.reactor.editor.ReactorEditorPanel;
 
 import java.awt.Container;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -94,5 +102,37 @@ public class ReactionLibraryTest {
         JTable table = field(again, "usrReactionTable");
         waitFor(() -> table.getModel().getRowCount() == 1);
         assertEquals("Acylation", ((Molecule) table.getModel().getValueAt(0, 0)).getProperty("NAME"));
+    }
+
+    /** A user reaction renamed in its cell while the filter hides another, then the library saved: both stay. */
+    @Test
+    public void renamingAndSavingWhileFilteredKeepsEveryUserReaction() throws Exception {
+        File library = DotfileUtil.getDotFile("user_reaction_library.mrv");
+        try (MolExporter exporter = new MolExporter(new FileOutputStream(library), "mrv")) {
+            exporter.write(libraryReaction("Esterification"));
+            exporter.write(libraryReaction("Amide formation"));
+        }
+        ReactionInputPanel input = onEdt(ReactionInputPanel::new);
+        run(() -> {
+            input.loadUserLibrary();
+            return null;
+        });
+        waitLoaded(input, "usrImporterInitialized");
+        run(() -> {
+            JTable table = field(input, "usrReactionTable");
+            ((JTextField) field(input, "filterText")).setText("amide");
+            assertEquals(1, table.getRowCount());
+            table.editCellAt(0, 0);
+            ((JTextField) table.getEditorComponent()).setText("Amide coupling");
+            table.getCellEditor().stopCellEditing();
+            input.saveUserLibrary();
+            return null;
+        });
+        List<String> names = new ArrayList<>();
+        MolImporter importer = new MolImporter(library.getPath());
+        for (MDocument doc = importer.nextDoc(); doc != null; doc = importer.nextDoc()) {
+            names.add(doc.getPrimaryMolecule().getProperty("NAME"));
+        }
+        assertEquals(Arrays.asList("Esterification", "Amide coupling"), names);
     }
 }

@@ -407,6 +407,7 @@ public class ReactionInputPanel extends JPanel {
 					ReactorUtils.showErrorMessage(NbBundle.getBundle(ReactorEditorPanel.class).getString("ReactionInputPanel.msg.LibraryReadFailed"));
 					logger.log(Level.INFO, ex.getMessage(), ex);
 				} finally {
+					closeImporter(importer);
 					// The flag is set even after a failure, so the loading text is never left on
 					// the list.
 					cxnReactionList.setModel(cxnListModel);
@@ -422,6 +423,16 @@ public class ReactionInputPanel extends JPanel {
 			}
 		};
 		runner.start();
+	}
+
+	private void closeImporter(MolImporter importer) {
+		if (importer != null) {
+			try {
+				importer.close();
+			} catch (IOException ex) {
+				logger.log(Level.INFO, ex.getMessage(), ex);
+			}
+		}
 	}
 
 	/**
@@ -443,9 +454,11 @@ public class ReactionInputPanel extends JPanel {
 					MolImporter importer = null;
 					try {
 						// A failed importer leaves importer null, so the loop is skipped and the
-						// user library is empty.
+						// user library is empty; the user is told.
 						importer = new MolImporter(USR_REACTION_LIBRARY);
 					} catch (Exception ex) {
+						logger.log(Level.SEVERE, ex.getMessage(), ex);
+						ReactorUtils.showErrorMessage(NbBundle.getBundle(ReactorEditorPanel.class).getString("ReactionInputPanel.msg.LibraryReadFailed"));
 					}
 
 					//temporarily remove the model from the list
@@ -467,6 +480,7 @@ public class ReactionInputPanel extends JPanel {
 						logger.log(Level.SEVERE, ex.getMessage(), ex);
 						ReactorUtils.showErrorMessage(NbBundle.getBundle(ReactorEditorPanel.class).getString("ReactionInputPanel.msg.LibraryReadFailed"));
 					} finally {
+						closeImporter(importer);
 						usrReactionTable.setModel(usrTableModel);
 						usrImporterInitialized = true;
 						SwingUtilities.invokeLater(new Runnable() {
@@ -802,12 +816,12 @@ public class ReactionInputPanel extends JPanel {
 		// write nothing until the library changes again.
 		if ( userLibModified ) {
 			userLibModified = false;
-			// Rewrites the whole user library file in mrv format from the model's elements, in
-			// order.
+			// Rewrites the whole user library file in mrv format from all of the model's elements,
+			// hidden by the filter or not, in order.
 			try (MolExporter exporter =  new MolExporter(new FileOutputStream(USR_REACTION_LIBRARY), "mrv") ) {
 				if (exporter != null) {
-					for ( int i=0; i < usrTableModel.getSize(); i++ )
-						exporter.write( (Molecule)usrTableModel.getElementAt(i) );
+					for ( Object mol : usrTableModel.getAllElements() )
+						exporter.write( (Molecule)mol );
 				}
 			} catch (IOException e) {
 				logger.log( Level.WARNING, "Cannot save user library " + USR_REACTION_LIBRARY, e );
@@ -880,6 +894,13 @@ public class ReactionInputPanel extends JPanel {
 			vector.setElementAt(element, index);
 			filter();
 		}
+
+		/**
+		 * Every element, the ones the filter hides included.
+		 */
+		public List<Object> getAllElements() {
+			return vector;
+		}
 	}
 
 	/**
@@ -918,7 +939,7 @@ public class ReactionInputPanel extends JPanel {
 		}
 
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			setElementAt(aValue, rowIndex);
+			setElementAt(aValue, getUnfilteredIndexOf(getElementAt(rowIndex)));
 			fireTableChanged( new TableModelEvent(this, rowIndex, rowIndex, TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE) );
 		}
 
