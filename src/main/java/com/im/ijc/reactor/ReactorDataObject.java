@@ -314,7 +314,7 @@ public class ReactorDataObject extends MultiDataObject {
         private String schemaPath;
 
         @Override
-        public void save() {
+        public void save() throws IOException {
             FileLock lock = null;
             XMLWriter writer = null;
             try {
@@ -394,9 +394,10 @@ public class ReactorDataObject extends MultiDataObject {
                 lock.releaseLock();
                 lock = null;
             } catch (IOException ex) {
-                // Failures are only logged; save() returns normally to the caller.
+                // Failures are logged and passed on, so the caller keeps the edits and can tell the user.
                 Logger.getLogger(SaveReactorCookie.class.getName()).log(Level.SEVERE,
                       NbBundle.getBundle(ReactorDataObject.class).getString("ReactorDataObject.msg.SaveFailed"), ex);
+                throw ex;
             } finally {
                 // Closing the writer also closes the output stream. Errors on close are ignored.
                 try {

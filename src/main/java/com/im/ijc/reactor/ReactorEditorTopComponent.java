@@ -111,9 +111,9 @@ public class ReactorEditorTopComponent extends TopComponent {
 	@Override
 	public boolean canClose() {
 		SaveCookie saveCookie = (SaveCookie) dataObject.getLookup().lookup(SaveCookie.class);
-		// YES saves; a failed save is only logged and closing still goes ahead. CANCEL keeps the
-		// window open. Any other answer discards edits by reloading the data object and refreshing
-		// the panel from the cookie.
+		// YES saves; a failed save is reported and keeps the window open. CANCEL, or closing the
+		// question, keeps the window open. NO discards edits by reloading the data object and
+		// refreshing the panel from the cookie.
 		if(dataObject.isModified()) {
 			NotifyDescriptor nd = new NotifyDescriptor.Confirmation(NbBundle.getMessage(ReactorEditorTopComponent.class, "ReactorEditorTopComponent.msg.save", dataObject.getName()), NotifyDescriptor.YES_NO_CANCEL_OPTION);
 			Object val = DialogDisplayer.getDefault().notify(nd);
@@ -122,8 +122,10 @@ public class ReactorEditorTopComponent extends TopComponent {
 					saveCookie.save();
 				} catch (IOException ex) {
 					LOG.log(Level.INFO, null, ex);
+					ReactorUtils.showErrorMessage(NbBundle.getMessage(ReactorEditorTopComponent.class, "ReactorDataObject.msg.SaveFailed"));
+					return false;
 				}
-			} else if (val == NotifyDescriptor.CANCEL_OPTION) {
+			} else if (val == NotifyDescriptor.CANCEL_OPTION || val == NotifyDescriptor.CLOSED_OPTION) {
 				return false;
 			}else {
 				//Reload from the file/cookie

@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.openide.NotifyDescriptor;
 import org.openide.cookies.OpenCookie;
+import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
@@ -184,6 +185,12 @@ public class ReactorEditorTest {
             return null;
         });
         assertEquals("charge(ratom(1)) >", dobj.getLookup().lookup(ReactorCookie.class).getReaction().getProperty("REACTIVITY"));
+        // OK on rules left as they were keeps the unsaved edits.
+        run(() -> {
+            ((JButton) field(panel, "rulesButton")).doClick();
+            return null;
+        });
+        assertTrue(dobj.isModified());
     }
 
     @Test
@@ -289,7 +296,14 @@ public class ReactorEditorTest {
         run(() -> {
             ((JComboBox<?>) field(panel, "outputCombo")).setSelectedIndex(0);
             assertFalse(editor.canClose());
+            TestDialogs.answer = d -> NotifyDescriptor.CLOSED_OPTION;
+            assertFalse(editor.canClose());
+            assertTrue(dobj.isModified());
             TestDialogs.answer = d -> NotifyDescriptor.YES_OPTION;
+            FileLock lock = dobj.getPrimaryFile().lock();
+            assertFalse(editor.canClose());
+            assertEquals("Failed to save the reactor file.", TestDialogs.lastText());
+            lock.releaseLock();
             assertTrue(editor.canClose());
             return null;
         });

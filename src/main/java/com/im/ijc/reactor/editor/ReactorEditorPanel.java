@@ -801,7 +801,8 @@ public final class ReactorEditorPanel extends JPanel {
 					if (e.getSource().equals(DialogDescriptor.OK_OPTION)) {
 						// The reaction counts as changed when any of these four properties
 						// differs. Objects.equal treats two nulls as equal. Only a changed
-						// reaction replaces the view's molecule.
+						// reaction replaces the view's molecule and marks the panel modified; an
+						// unchanged one leaves earlier unsaved edits as they are.
 						String[] props = new String[]{"REACTIVITY", "SELECTIVITY", "TOLERANCE", "EXCLUDE"};
 						boolean changed = false;
 						Molecule oldReaction = reactorCookie.getReaction();
@@ -813,8 +814,8 @@ public final class ReactorEditorPanel extends JPanel {
 						}
 						if (changed) {
 							view.setMolecule(newReaction);
+							setModified(true);
 						}
-						setModified(changed);
 					}
 				}
 			});
