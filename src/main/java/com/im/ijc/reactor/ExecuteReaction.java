@@ -151,10 +151,10 @@ public final class ExecuteReaction extends CookieAction {
                 // "Products2" exist, the result is "Products3".
                 if (isEntityExists(targetEntityName, list)) {
                     int suffix = 2;
-                    while(isEntityExists(targetEntityName+suffix, list)){
+                    while(isEntityExists(withSuffix(targetEntityName, suffix), list)){
                         suffix++;
                     }
-                    targetEntityName = targetEntityName + suffix;
+                    targetEntityName = withSuffix(targetEntityName, suffix);
                 }
             } else {
                 // if no confirmation - not delete old data
@@ -270,9 +270,10 @@ public final class ExecuteReaction extends CookieAction {
                             save(saveCookie);
                         }
                     };
-                    br.start();
-                    // Returning here skips the save below. In this path, saving happens inside the
-                    // background task.
+                    // Waiting keeps preparingReaction set until the deletion is done and the run has
+                    // started. Returning here skips the save below. In this path, saving happens
+                    // inside the background task.
+                    br.start().waitFinished();
                     return;
                 }
             }                      
@@ -419,6 +420,14 @@ public final class ExecuteReaction extends CookieAction {
         } else {
             return null;
         }
+    }
+
+    /**
+     * The name with the suffix appended, cut first where both would pass MAX_TABLE_NAME_LENGTH.
+     */
+    private String withSuffix(String name, int suffix) {
+        String end = String.valueOf(suffix);
+        return name.substring(0, Math.min(name.length(), MAX_TABLE_NAME_LENGTH - end.length())) + end;
     }
 
     /**
@@ -600,7 +609,8 @@ public final class ExecuteReaction extends CookieAction {
                 executingReaction = false;
 
                 // A finished run refreshes the result set and opens the views afterwards on the
-                // event thread. After a cancel, the views are opened without a refresh.
+                // event thread. After a cancel, the views are opened without a refresh. Either way
+                // the end of the run is reported.
                 if (!this.getEnvironment().getFeedback().isCancelled()) {
                     DFSchema targetSchema = DFSchemas.find(targetDataTree);
                     final DFResultSet resultSet = targetSchema.getDataProvider().getDefaultResultSet(targetDataTree, false, DFEnvironmentRO.DEV_NULL);
@@ -617,7 +627,6 @@ public final class ExecuteReaction extends CookieAction {
                         }
                     };
                     refreshRunner.start();
-                    ExecuteReaction.this.firePropertyChange(REACTION_EXECUTED_PROPERTY, true, false);
                 } else {
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
@@ -626,6 +635,7 @@ public final class ExecuteReaction extends CookieAction {
                         }
                     });
                 }
+                ExecuteReaction.this.firePropertyChange(REACTION_EXECUTED_PROPERTY, true, false);
             }
 
             // Swaps the thread's context class loader for the one from the global Lookup during

@@ -62,6 +62,7 @@ public final class NewReactorAction extends NodeAction {
                         try {
                             FileUtil.copy(templateIs, os);
                         } finally {
+                            templateIs.close();
                             os.close();
                         }
                         // Opening is deferred to the event thread, so it runs after the atomic

@@ -37,7 +37,7 @@ public class ReactorProgress implements AbsoluteFeedback{
 	}
 
 	public void increase(int operatorIdx) {
-		int value = 0;
+		long value = 0;
 		switch (mode) {
 		case COMBINATORIAL:
 			// Mixed-radix position before the increment. With limits [3,4] and positions [1,2],

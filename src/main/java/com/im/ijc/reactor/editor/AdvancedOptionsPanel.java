@@ -145,8 +145,7 @@ public class AdvancedOptionsPanel extends JPanel {
       }
       ratioField.setText(ratio.toString());
       ratioField.setForeground(defaultColor);
-      // The error is assigned directly, so no ERROR_PROPERTY event is fired here.
-      error = null;
+      setError(null);
     } finally {
       ignoreModify = false;
     }

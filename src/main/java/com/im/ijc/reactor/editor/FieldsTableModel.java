@@ -241,7 +241,7 @@ public class FieldsTableModel extends AbstractTableModel {
         for (CopyField copyField : copyFields[i]) {
           if (fldName.equals(copyField.getFieldName()) && copyField.getFieldId() == null) {
             DFField srcField = copyField.getSrcField(entity);
-            if (srcField.getName().equals(fldName)) {
+            if (srcField != null && srcField.getName().equals(fldName)) {
               copyField.setFieldName(fldName + " " + (i + 1));
             }
           }
