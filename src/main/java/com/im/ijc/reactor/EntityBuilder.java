@@ -48,7 +48,7 @@ public class EntityBuilder {
      */
     public DFDataTree getTargetDataTree() {
         if (targetDataTree == null) {
-            targetDataTree = (DFDataTree) targetSchema.getDataTrees().findItemByName(targetDataTreeName);
+            targetDataTree = targetSchema.getDataTrees().findItemByName(targetDataTreeName);
         }
         return targetDataTree;
     }
@@ -94,7 +94,7 @@ public class EntityBuilder {
                 DFNewTypeWellKnownOptions.NewJChemBaseEntity newEntityOptions = (DFNewTypeWellKnownOptions.NewJChemBaseEntity) options;
                 newEntityOptions.setJchemTableType(tableType);
                 newEntityOptions.setNewDFItemNameSafe(name);
-                DBSchemaCapability dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(targetSchema, DBSchemaCapability.class);
+                DBSchemaCapability dbSchema = DIFUtilities.findCapability(targetSchema, DBSchemaCapability.class);
                 // The validator knows the existing table names in the default DB schema and the
                 // maximum name length.
                 DBNameUtils.Validator validator = new DBNameUtils.DefaultValidator(DBNameUtils.VType.TABLE, dbSchema.getAllTableNames(
@@ -104,7 +104,7 @@ public class EntityBuilder {
                 tableName = validator.normalizeName(tableName);
                 newEntityOptions.setTableName(new SchemaQualifiedName(dbSchema.getDefaultDBSchemaName(), tableName));
                 // Only the first created item is used.
-                DFEntity entity = (DFEntity) nt.create(getEnvironment()).iterator().next();
+                DFEntity entity = nt.create(getEnvironment()).iterator().next();
                 return entity;
             }
         };

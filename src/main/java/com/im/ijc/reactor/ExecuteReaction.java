@@ -355,7 +355,7 @@ public final class ExecuteReaction extends CookieAction {
         // progress.
         reactantIterators = new DFDataTreeMoleculeIterator[reactants.length];
         for (int i=0; i<reactantIterators.length; i++) {
-            DFDataTreeMoleculeIterator molIter = (DFDataTreeMoleculeIterator)reactants[i].getMoleculesIterator();
+            DFDataTreeMoleculeIterator molIter = reactants[i].getMoleculesIterator();
             if (molIter != null) {
                 reactantIterators[i] = molIter;
                 // An empty reactant would yield no products at all, so the user is told and
@@ -519,9 +519,7 @@ public final class ExecuteReaction extends CookieAction {
                 
                 boolean reactantsSet = false;
                 try {
-                    // The array holds only DFDataTreeMoleculeIterator, so the cast to
-                    // MoleculeIterator[] is a widening by array covariance.
-                    processor.setReactantIterators((MoleculeIterator[]) reactantIterators, iterationMode);
+                    processor.setReactantIterators(reactantIterators, iterationMode);
                     reactantsSet = true;
                 } catch (IOException ex) {
                     LOG.log(Level.SEVERE, NbBundle.getMessage(ExecuteReaction.class, "ExecuteReaction.msg.FailedToSetReactants"), ex);
@@ -643,7 +641,7 @@ public final class ExecuteReaction extends CookieAction {
             // if the reaction throws.
             private Molecule[] react() throws IOException, ReactionException {
                 ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
-                Thread.currentThread().setContextClassLoader((ClassLoader)Lookup.getDefault().lookup(ClassLoader.class));
+                Thread.currentThread().setContextClassLoader(Lookup.getDefault().lookup(ClassLoader.class));
                 Molecule[] products;
                 try {
                     products = processor.react();
@@ -679,7 +677,7 @@ public final class ExecuteReaction extends CookieAction {
             return false;
         if (activatedNodes.length != 1)
             return false;
-        ReactorCookie cookie = (ReactorCookie) activatedNodes[0].getCookie(ReactorCookie.class);
+        ReactorCookie cookie = activatedNodes[0].getCookie(ReactorCookie.class);
         if (cookie == null || cookie.getReactorOutputSchema() == null || !cookie.getReactorOutputSchema().isValid() || cookie.getReactorOutputName() == null || cookie.getReaction() == null || !cookie.getReaction().isReaction()) {
             return false;
         }

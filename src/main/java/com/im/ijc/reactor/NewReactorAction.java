@@ -102,16 +102,16 @@ public final class NewReactorAction extends NodeAction {
     private Project getProject(Node[] activatedNodes) {
         if (activatedNodes.length > 0) {
             Node node = activatedNodes[0];
-            DataObject dobj = (DataObject) node.getLookup().lookup(DataObject.class);
+            DataObject dobj = node.getLookup().lookup(DataObject.class);
             if (dobj != null) {
                 FileObject primaryFile = dobj.getPrimaryFile();
                 return FileOwnerQuery.getOwner(primaryFile);
             } else {
-                DFItemCookie cookie = (DFItemCookie) node.getLookup().lookup(DFItemCookie.class);
+                DFItemCookie cookie = node.getLookup().lookup(DFItemCookie.class);
                 if (cookie != null) {
                     DFItem item = cookie.getItem();
                     DFSchema schema = DFSchemas.find(item);
-                    SchemaProviderCookie providerCookie = (SchemaProviderCookie) DIFUtilities.findCapability(
+                    SchemaProviderCookie providerCookie = DIFUtilities.findCapability(
                             schema, SchemaProviderCookie.class);
                     dobj = providerCookie.getDataObject();
                     if (dobj != null) {

@@ -47,7 +47,7 @@ public class NewReactorPanel extends JPanel {
         initComponents();
 
         this.project = project;
-        ProjectInformation prjInf = (ProjectInformation) project.getLookup().lookup(ProjectInformation.class);
+        ProjectInformation prjInf = project.getLookup().lookup(ProjectInformation.class);
         if (prjInf != null) {
             projectLabel.setText(prjInf.getDisplayName());
         } else {

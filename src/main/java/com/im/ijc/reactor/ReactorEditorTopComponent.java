@@ -110,7 +110,7 @@ public class ReactorEditorTopComponent extends TopComponent {
     
 	@Override
 	public boolean canClose() {
-		SaveCookie saveCookie = (SaveCookie) dataObject.getLookup().lookup(SaveCookie.class);
+		SaveCookie saveCookie = dataObject.getLookup().lookup(SaveCookie.class);
 		// YES saves; a failed save is reported and keeps the window open. CANCEL, or closing the
 		// question, keeps the window open. NO discards edits by reloading the data object and
 		// refreshing the panel from the cookie.
@@ -149,7 +149,7 @@ public class ReactorEditorTopComponent extends TopComponent {
     
     @Override
     protected void componentActivated() {
-    	final ReactorCookie rc = (ReactorCookie) dataObject.getLookup().lookup(ReactorCookie.class);
+    	final ReactorCookie rc = dataObject.getLookup().lookup(ReactorCookie.class);
     	rep.requestFocusInWindow();
 		// closed is set on close and never reset here, so every activation after the first close
 		// posts a background task. That task asks each input entity's schema provider cookie for
@@ -178,7 +178,7 @@ public class ReactorEditorTopComponent extends TopComponent {
         // match writeExternal.
         dataObject = (ReactorDataObject) in.readObject();
         initialize();
-		((ReactorEditorSupport) dataObject.getLookup().lookup(ReactorEditorSupport.class)).setTopComponent(this);
+		dataObject.getLookup().lookup(ReactorEditorSupport.class).setTopComponent(this);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ReactorUtils {
 		if(schemaFileObject != null) {
 			try {
 				DataObject dataObject = DataObject.find(schemaFileObject);
-				return (SchemaProviderCookie) dataObject.getLookup().lookup(SchemaProviderCookie.class);
+				return dataObject.getLookup().lookup(SchemaProviderCookie.class);
 			} catch (DataObjectNotFoundException ex) {
 				LOG.log(Level.SEVERE, ex.getMessage(), ex);
 			}
@@ -72,7 +72,7 @@ public class ReactorUtils {
 		// under the reactor output name.
 		DFSchema outputSchema = rc.getReactorOutputSchema();
 		if(outputSchema != null) {
-			return (DFDataTree) outputSchema.getDataTrees().findItemByName(rc.getReactorOutputName());
+			return outputSchema.getDataTrees().findItemByName(rc.getReactorOutputName());
 		}
 		return null;
 		

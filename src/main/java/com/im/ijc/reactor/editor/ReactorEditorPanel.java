@@ -150,7 +150,7 @@ public final class ReactorEditorPanel extends JPanel {
 			ignoreModified = true;
 			this.dataObject = dataObject;
 			dataObject.read();
-			reactorCookie = (ReactorCookie) dataObject.getCookie(ReactorCookie.class);
+			reactorCookie = dataObject.getCookie(ReactorCookie.class);
 			initReactorSelector();
 			// initCustomComponents must run before initComponents, because initComponents puts the
 			// view into reactionHolderPanel and the view is only created here. It also registers a
@@ -572,7 +572,7 @@ public final class ReactorEditorPanel extends JPanel {
 						// Each line takes the font's line height plus 5 pixels. Example: 3 lines
 						// of height 20 in a 200-pixel view give top = (200 - 60) / 2 = 70, with
 						// baselines at 70, 90 and 110.
-						final float height = (float) this.getFontMetrics(font).getLineMetrics(REACTION_HELP_TEXT, g2).getHeight() + 5;
+						final float height = this.getFontMetrics(font).getLineMetrics(REACTION_HELP_TEXT, g2).getHeight() + 5;
 						float top = (this.getHeight() - text.length * height) / 2;
 						for (int i = 0; i < text.length; i++) {
 							// The centering offset uses integer division. Example: width 301 and
@@ -1133,7 +1133,7 @@ public final class ReactorEditorPanel extends JPanel {
 	private void saveButtonActionPerformed(ActionEvent evt) {
 		try {
 			saveToCookie();
-			((SaveCookie) dataObject.getCookie(SaveCookie.class)).save();
+			dataObject.getCookie(SaveCookie.class).save();
 			setModified(false);
 		} catch (IOException ex) {
 			LOG.log(Level.INFO, null, ex);
@@ -1164,7 +1164,7 @@ public final class ReactorEditorPanel extends JPanel {
 				@Override
 				public void run() {
 					try {
-						action.executeReaction(reactorCookie, (SaveCookie) dataObject.getCookie(SaveCookie.class), true);
+						action.executeReaction(reactorCookie, dataObject.getCookie(SaveCookie.class), true);
 					} finally {
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
