@@ -504,9 +504,9 @@ public final class ExecuteReaction extends CookieAction {
 
             @Override
                 public void phase1InRequestProcessor() {
-                // The feedback scale is 300 units. ReactorProgress gets the per-reactant sizes in
-                // input order and the total computed above.
-                this.getEnvironment().getFeedback().switchToDeterminate(300);
+                // ReactorProgress gets the per-reactant sizes in input order and the total computed
+                // above.
+                this.getEnvironment().getFeedback().switchToDeterminate(ReactorProgress.PROGRESS_SIZE);
                 List<Integer> limits = new ArrayList<Integer>();
                 for (DFDataTreeMoleculeIterator reactantIterator : reactantIterators) {
                     limits.add(reactantIterator.getSize());

@@ -615,7 +615,7 @@ public class ReactionInputPanel extends JPanel {
 				}
 				));
 		usrReactionTable.setIntercellSpacing(new java.awt.Dimension(0, 0));
-		usrReactionTable.setSelectionMode(0); //single selection model
+		usrReactionTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		usrReactionTable.setShowHorizontalLines(false);
 		usrReactionTable.setShowVerticalLines(false);
 		usrReactionListScrollPane.setViewportView(usrReactionTable);
@@ -708,7 +708,7 @@ public class ReactionInputPanel extends JPanel {
 								.addContainerGap())
 				);
 
-		previewPanel.add(view, "Center");
+		previewPanel.add(view, BorderLayout.CENTER);
 
 	}
 

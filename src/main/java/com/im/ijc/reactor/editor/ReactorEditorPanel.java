@@ -177,7 +177,7 @@ public final class ReactorEditorPanel extends JPanel {
 					// one, and only for REACTION_EXECUTED. A TRUE value means a run has started:
 					// the panel is treated as unmodified and the button becomes Stop. Any other
 					// value puts the Execute text back.
-					if (executeReactionListener == this && "REACTION_EXECUTED".equals(evt.getPropertyName())) {
+					if (executeReactionListener == this && ExecuteReaction.REACTION_EXECUTED_PROPERTY.equals(evt.getPropertyName())) {
 						if (Boolean.TRUE.equals(evt.getNewValue())) {
 							setModified(false);
 							executeButton.setText(NbBundle.getMessage(ReactorEditorPanel.class,
@@ -803,7 +803,8 @@ public final class ReactorEditorPanel extends JPanel {
 						// differs. Objects.equal treats two nulls as equal. Only a changed
 						// reaction replaces the view's molecule and marks the panel modified; an
 						// unchanged one leaves earlier unsaved edits as they are.
-						String[] props = new String[]{"REACTIVITY", "SELECTIVITY", "TOLERANCE", "EXCLUDE"};
+						String[] props = new String[]{ReactorRuleEditor.PROPERTY_KEY_REACTIVITY, ReactorRuleEditor.PROPERTY_KEY_SELECTIVITY,
+							ReactorRuleEditor.PROPERTY_KEY_TOLERANCE, ReactorRuleEditor.PROPERTY_KEY_EXCLUDE};
 						boolean changed = false;
 						Molecule oldReaction = reactorCookie.getReaction();
 						Molecule newReaction = getRuleEditorPanel().getReaction();
@@ -1111,9 +1112,9 @@ public final class ReactorEditorPanel extends JPanel {
 		advancedOptionsPanel.addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				if ("ERROR_PROPERTY".equals(evt.getPropertyName())) {
+				if (AdvancedOptionsPanel.ERROR_PROPERTY.equals(evt.getPropertyName())) {
 					validatePanel();
-				} else if ("MODIFIED_PROPERTY".equals(evt.getPropertyName())) {
+				} else if (AdvancedOptionsPanel.MODIFIED.equals(evt.getPropertyName())) {
 					setModified(true);
 				}
 			}
