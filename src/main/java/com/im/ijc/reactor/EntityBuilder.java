@@ -13,7 +13,6 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.support.DFNewType;
-import com.im.df.api.support.DFNewTypeOptions;
 import com.im.df.api.support.DFNewTypeWellKnownOptions;
 import com.im.df.api.util.DIFUtilities;
 import com.im.df.util.DFViewsUtils;
@@ -90,8 +89,7 @@ public class EntityBuilder {
                 // its options are NewJChemBaseEntity.
                 DFNewType<DFEntity> nt = DIFUtilities.findFirstAppropriateNewType(targetSchema.getEntities().getNewTypes(),
                         false, new Class[]{JChemEntityCapability.class}, new Class[0]);
-                DFNewTypeOptions options = nt.getOptions();
-                DFNewTypeWellKnownOptions.NewJChemBaseEntity newEntityOptions = (DFNewTypeWellKnownOptions.NewJChemBaseEntity) options;
+                DFNewTypeWellKnownOptions.NewJChemBaseEntity newEntityOptions = (DFNewTypeWellKnownOptions.NewJChemBaseEntity) nt.getOptions();
                 newEntityOptions.setJchemTableType(tableType);
                 newEntityOptions.setNewDFItemNameSafe(name);
                 DBSchemaCapability dbSchema = DIFUtilities.findCapability(targetSchema, DBSchemaCapability.class);
@@ -104,8 +102,7 @@ public class EntityBuilder {
                 tableName = validator.normalizeName(tableName);
                 newEntityOptions.setTableName(new SchemaQualifiedName(dbSchema.getDefaultDBSchemaName(), tableName));
                 // Only the first created item is used.
-                DFEntity entity = nt.create(getEnvironment()).iterator().next();
-                return entity;
+                return nt.create(getEnvironment()).iterator().next();
             }
         };
         task.start().waitFinished();

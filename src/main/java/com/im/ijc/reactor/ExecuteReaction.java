@@ -107,8 +107,6 @@ public final class ExecuteReaction extends CookieAction {
             if (reactorCookie == null)
                 return;
 
-            DFDataTree existingTree = null;
-            boolean targetExists = false;
             // validate output
 
             DFSchemaWrapper outputSchemaWrapper = reactorCookie.getReactorOutputSchema();
@@ -118,11 +116,12 @@ public final class ExecuteReaction extends CookieAction {
             }
             DFSchema outputSchema = outputSchemaWrapper.getSchema();
             if (outputSchema == null || !outputSchema.isValid()){
-                ReactorUtils.showErrorMessage(NbBundle.getMessage(ExecuteReaction.class, "ExecuteReaction.msg.notInitializedSchema"));                return;
+                ReactorUtils.showErrorMessage(NbBundle.getMessage(ExecuteReaction.class, "ExecuteReaction.msg.notInitializedSchema"));
+                return;
             }
 
-            existingTree = ReactorUtils.getExistingDataTree(reactorCookie);
-            targetExists = (existingTree != null);
+            DFDataTree existingTree = ReactorUtils.getExistingDataTree(reactorCookie);
+            boolean targetExists = (existingTree != null);
 
 
             // don't execute the reaction if its input and output is the same...
@@ -245,11 +244,8 @@ public final class ExecuteReaction extends CookieAction {
                     // The row ids are collected now, on the calling thread. The background task
                     // then deletes exactly these rows.
                     final List ids = entityDataProvider.queryForIds(DFTermExpression.ALL_DATA, SortDirective.EMPTY, DFEnvironmentRO.DEV_NULL);
-                    final ReactorCookie finalReactorCookie = reactorCookie;
                     final String finalTargetEntityName = targetEntityName;
-                    final boolean finalTargetExists = targetExists;
                     final boolean finalDifferentTypes = differentTypes;
-                    final DFDataTree finalExistingTree = existingTree;
                     BackgroundRunner br = new UIBackgroundRunnerRW(entityDataProvider.getLockable(), 
                             NbBundle.getBundle(ExecuteReaction.class).getString("ExecuteReaction.msg.deletingOldDataTask"), true) {
 
@@ -261,11 +257,11 @@ public final class ExecuteReaction extends CookieAction {
                             // hence targetExists false and no tree.
                             if (!finalDifferentTypes) {
                                 entityDataProvider.deleteIds(ids, this.getEnvironment());
-                                executeReaction(finalReactorCookie, finalTargetEntityName, finalTargetExists, finalExistingTree);
+                                executeReaction(reactorCookie, finalTargetEntityName, targetExists, existingTree);
                             } else {
                                 BackgroundRunner runner = utils.deleteDataTreeWithNonSharedEntities(true);
                                 runner.getTask().waitFinished();
-                                executeReaction(finalReactorCookie, finalTargetEntityName, false, null);
+                                executeReaction(reactorCookie, finalTargetEntityName, false, null);
                             }
                             save(saveCookie);
                         }
@@ -375,28 +371,28 @@ public final class ExecuteReaction extends CookieAction {
         // iterator updates the bar. Combinatorial mode multiplies all sizes: 10, 20 and 5
         // molecules give 1000. As a double, the product does not wrap around the way an int would
         // for large inputs.
-        final double maxIter[] = new double[]{0};
+        double maxIter = 0;
         final ConcurrentReactorProcessor processor = new ConcurrentReactorProcessor();
         processor.setReactor(reactor);
 
         DFDataTreeMoleculeIterator molIterator = null;
         if (reactorCookie.getIterationMode() == 0){
             for (DFDataTreeMoleculeIterator molIt : reactantIterators) {
-                if (molIt.getSize() > maxIter[0]) {
+                if (molIt.getSize() > maxIter) {
                     molIterator = molIt;
-                    maxIter[0] = molIt.getSize();
+                    maxIter = molIt.getSize();
                 }
             }
             molIterator.setUpdateProgressBar(true);
         }else{
-            maxIter[0] = 1;
+            maxIter = 1;
             for (DFDataTreeMoleculeIterator molIt : reactantIterators) {
-                maxIter[0] *= molIt.getSize();
+                maxIter *= molIt.getSize();
                 molIt.setUpdateProgressBar(true);
         }
         }
        
-        return react(reactorCookie, processor, dataTree, reactorCookie.getOutputType(), maxIter[0], reactorCookie.getIterationMode());
+        return react(reactorCookie, processor, dataTree, reactorCookie.getOutputType(), maxIter, reactorCookie.getIterationMode());
     }
 
     /**
@@ -555,13 +551,7 @@ public final class ExecuteReaction extends CookieAction {
                         if (products.length == 1) {
                             product = products[0];
                         	copyFieldProduct = product;
-                        } else if (output == products.length + 1) { // put
-                            // all
-                            // products
-                            // in
-                            // to
-                            // one
-                            // molecule
+                        } else if (output == products.length + 1) { // put all products in to one molecule
                             product = new Molecule();
                             copyFieldProduct = products[0];
                             for (int i = 0; i < products.length; i++) {

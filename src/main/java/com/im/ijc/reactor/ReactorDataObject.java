@@ -81,9 +81,8 @@ public class ReactorDataObject extends MultiDataObject {
         super(pf, loader);
         CookieSet cookies = getCookieSet();
         this.reactorCookie = new ReactorCookieImpl(this);
-        ReactorEditorSupport ces = new ReactorEditorSupport(this);
         cookies.add(reactorCookie);
-        cookies.add(ces);
+        cookies.add(new ReactorEditorSupport(this));
         cookies.add(new SaveReactorCookie());
     }
 
@@ -243,8 +242,7 @@ public class ReactorDataObject extends MultiDataObject {
             String indexFieldName = reactantEl.attributeValue("indexFieldName", null);
             int ratio = parseInt(reactantEl, "ratio", 1);
             List<CopyField> copyFields = new ArrayList<>();
-            List<Element> copyField = reactantEl.elements("copyField");
-            for (Element cf : copyField) {
+            for (Element cf : reactantEl.elements("copyField")) {
                 copyFields.add(new CopyField(
                         cf.attributeValue("srcFieldId"),
                         cf.attributeValue("fieldName"),
@@ -339,10 +337,9 @@ public class ReactorDataObject extends MultiDataObject {
 
                 Element reactants = root.addElement("Reactants");
 
-                ReactorInput[] reactionInputEntities = reactorCookie.getReactorInput();
                 // One Reactant element is written per input, in order, because read() maps
                 // elements to reactants by position.
-                for (ReactorInput reactorInput : reactionInputEntities) {
+                for (ReactorInput reactorInput : reactorCookie.getReactorInput()) {
                     Element reactant = reactants.addElement("Reactant");
                     DFEntityWrapper entity = reactorInput.getEntity();
                     DFList list = null;

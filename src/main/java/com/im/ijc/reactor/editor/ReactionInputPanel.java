@@ -381,10 +381,6 @@ public class ReactionInputPanel extends JPanel {
 
 							//trim and make the first letter uppercased to display a normalized value
 							String name = mol.getProperty("NAME");
-							if (name != null) {
-								name = name.trim().toLowerCase();
-							}
-							name = mol.getProperty("NAME");
 							if (name == null || "".equalsIgnoreCase(name.trim())) {
 								name = NbBundle.getBundle(ReactorEditorPanel.class).getString("ReactorEditorPanel.msg.UnnamedReaction");
 							}

@@ -2,7 +2,6 @@ package com.im.ijc.reactor.editor;
 
 import com.chemaxon.df.ui.util.DFObjectListCellRenderer;
 import com.im.df.api.capabilities.DBFieldCapability;
-import com.im.df.api.capabilities.DFFieldDataTypeCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
@@ -73,7 +72,6 @@ public class SelectFieldPanel extends JPanel {
 	}
 	List<DFField> retItems = new ArrayList<DFField>();
 	for (DFField item : items) {
-            DFFieldDataTypeCapability dataType = DIFUtilities.findCapability(item, DFFieldDataTypeCapability.class);
             DBFieldCapability dbField = DIFUtilities.findCapability(item, DBFieldCapability.class);
             if (DFFields.isInteger(item)
 		    || DFFields.isFloat(item)
