@@ -181,7 +181,7 @@ public final class ExecuteReaction extends CookieAction {
                         return;
                     }
                 }
-                boolean overridePermitions = DIFUtilities.isEntityDataEditable(ent, DFDataEditCapability.Type.DELETE);
+                boolean overwritePermitted = DIFUtilities.isEntityDataEditable(ent, DFDataEditCapability.Type.DELETE);
                 // Different table types cannot take appended rows. Replacing them deletes the
                 // whole data tree, so this is only allowed when no entity is shared with another
                 // tree. With the same type, append is always offered, and overwrite needs DELETE
@@ -190,7 +190,7 @@ public final class ExecuteReaction extends CookieAction {
                     overwriteAllowed = utils.getSharedEntities().isEmpty();
                     appendAllowed = false;
                 } else {
-                    overwriteAllowed = overridePermitions;
+                    overwriteAllowed = overwritePermitted;
                     appendAllowed = true;
                 }
                 JLabel messageLabel = new JLabel();

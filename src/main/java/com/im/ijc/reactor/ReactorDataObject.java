@@ -259,11 +259,11 @@ public class ReactorDataObject extends MultiDataObject {
             if (schemaCookie != null) {
                 // A non-empty listId selects a list inside the entity; otherwise the whole entity
                 // is used.
-                DFItemWrapper o = !"".equals(listId)
+                DFItemWrapper item = !"".equals(listId)
                         ? new DFListWrapper(schemaCookie, entityId, listId)
                         : new DFEntityWrapper(schemaCookie, entityId);
                 ReactorInput ri = items[i];
-                ri.setItem(o);
+                ri.setItem(item);
                 ri.setCopyFields(copyFields);
                 ri.setRatio(ratio);
                 // Index generation is turned on by indexFieldName alone; indexFieldId may still be
@@ -289,10 +289,10 @@ public class ReactorDataObject extends MultiDataObject {
     }
     
     /**
-     * The third argument is the default used when the attribute is absent.
+     * defaultVal is used when the attribute is absent.
      */
-    private int parseInt(Element reactantEl, String attrName, int i) {
-        String val = reactantEl.attributeValue(attrName, String.valueOf(i));
+    private int parseInt(Element reactantEl, String attrName, int defaultVal) {
+        String val = reactantEl.attributeValue(attrName, String.valueOf(defaultVal));
         return Integer.parseInt(val);
     }
 

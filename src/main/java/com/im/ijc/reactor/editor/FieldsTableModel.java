@@ -86,17 +86,17 @@ public class FieldsTableModel extends AbstractTableModel {
    * Without an explicit name, the source field's name is used. If the source field cannot be
    * found, nothing is added. Normalization runs after the add, so the new field is counted.
    */
-  public void addCopyFields(int reactorInput, CopyField cf) {
+  public void addCopyFields(int reactorInputIndex, CopyField cf) {
     String fldName = cf.getFieldName();
     if (fldName == null) {
-      DFField srcField = cf.getSrcField(reactorInputs[reactorInput].getEntity());
+      DFField srcField = cf.getSrcField(reactorInputs[reactorInputIndex].getEntity());
       if (srcField == null) {
         return;
       }
       fldName = srcField.getName();
     }
     cf.setFieldName(fldName);
-    copyFields[reactorInput].add(cf);
+    copyFields[reactorInputIndex].add(cf);
     normalizeFldName(fldName);
     fireTableDataChanged();
   }
@@ -237,10 +237,10 @@ public class FieldsTableModel extends AbstractTableModel {
     // unbound fields still named after their source field are renamed.
     if (count > 1 || usedFields.contains(fldName)) {
       for (int i = 0; i < copyFields.length; i++) {
-        DFEntity entity = reactorInputs[i].getEntity();
+        DFEntity reactantEntity = reactorInputs[i].getEntity();
         for (CopyField copyField : copyFields[i]) {
           if (fldName.equals(copyField.getFieldName()) && copyField.getFieldId() == null) {
-            DFField srcField = copyField.getSrcField(entity);
+            DFField srcField = copyField.getSrcField(reactantEntity);
             if (srcField != null && srcField.getName().equals(fldName)) {
               copyField.setFieldName(fldName + " " + (i + 1));
             }

@@ -1034,7 +1034,7 @@ public final class ReactorEditorPanel extends JPanel {
 	public void updateCopyField() {
 		StringBuilder text = new StringBuilder();
 		ReactorInput[] reactorInputs = reactorCookie.getReactorInput();
-		int bEnableButton = 0;
+		int inputsWithItem = 0;
 		for (ReactorInput input : reactorInputs) {
 			if (input != null) {
 				for (CopyField cf : input.getCopyFields()) {
@@ -1044,7 +1044,7 @@ public final class ReactorEditorPanel extends JPanel {
 					text.append(cf.getFieldName());
 				}
 				if (input.getItem() != null) {
-					bEnableButton++;
+					inputsWithItem++;
 				}
 				if (input.isGenerateReactantIndex()) {
 					if (text.length() > 0) {
@@ -1054,7 +1054,7 @@ public final class ReactorEditorPanel extends JPanel {
 				}
 			}
 		}
-		customizeCopyFieldsButton.setEnabled(bEnableButton == reactorInputs.length && bEnableButton != 0);
+		customizeCopyFieldsButton.setEnabled(inputsWithItem == reactorInputs.length && inputsWithItem != 0);
 		copyFieldsField.setText(text.toString());
 	}
 	private AdvancedOptionsPanel advancedOptionsPanel;
@@ -1093,7 +1093,7 @@ public final class ReactorEditorPanel extends JPanel {
 	 */
 	private void createAdvancedOptions() {
 		advancedOptionsPanel = new AdvancedOptionsPanel(reactorCookie);
-		CollapsiblePanel colapsPanel = CollapsiblePanel.create(advancedOptionsPanel,
+		CollapsiblePanel collapsiblePanel = CollapsiblePanel.create(advancedOptionsPanel,
 				NbBundle.getMessage(ReactorEditorPanel.class, "ReactorEditorPanel.lbl.advancedOptions"));
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 2;
@@ -1105,7 +1105,7 @@ public final class ReactorEditorPanel extends JPanel {
 		gridBagConstraints.weightx = 0;
 		gridBagConstraints.weighty = 0;
 		gridBagConstraints.insets = new Insets(0, 5, 5, 0);
-		final JPanel panel = colapsPanel.getPanel();
+		final JPanel panel = collapsiblePanel.getPanel();
 		MacUtil.setTransparent(panel);
 		add(panel, gridBagConstraints);
 		advancedOptionsPanel.initData();
