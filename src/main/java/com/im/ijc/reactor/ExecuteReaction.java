@@ -7,7 +7,6 @@ import chemaxon.reaction.ReactionException;
 import chemaxon.reaction.Reactor;
 import chemaxon.struc.MPropertyContainer;
 import chemaxon.struc.Molecule;
-import chemaxon.util.iterator.MoleculeIterator;
 
 import com.chemaxon.dif.db.util.DBNameUtils;
 import com.im.commons.progress.BackgroundRunner;
@@ -731,9 +730,9 @@ public final class ExecuteReaction extends CookieAction {
         // time.
         DFDataTreeMoleculeIterator[] iterators = reactantIterators;
         if (iterators != null){
-            for(MoleculeIterator molIter : iterators){
-                if (molIter instanceof DFDataTreeMoleculeIterator){
-                    ((DFDataTreeMoleculeIterator) molIter).stopIteration();
+            for(DFDataTreeMoleculeIterator molIter : iterators){
+                if (molIter != null){
+                    molIter.stopIteration();
                 }
             }
         }

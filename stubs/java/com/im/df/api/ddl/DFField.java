@@ -2,7 +2,6 @@
 package com.im.df.api.ddl;
 
 import com.im.df.api.capabilities.DBFieldCapability;
-import com.im.df.api.capabilities.DFFieldDataTypeCapability;
 import com.im.df.api.capabilities.DFFieldStructureCapability;
 import com.im.df.memory.MemoryEntity;
 import com.im.df.memory.MemoryItem;
@@ -10,7 +9,7 @@ import com.im.df.memory.MemoryItem;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-public class DFField extends MemoryItem implements DBFieldCapability, DFFieldDataTypeCapability {
+public class DFField extends MemoryItem implements DBFieldCapability {
 
     public enum Type { INTEGER, FLOAT, TEXT, DATE, BOOLEAN, STRUCTURE }
 
