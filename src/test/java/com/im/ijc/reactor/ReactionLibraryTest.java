@@ -40,6 +40,22 @@ public class ReactionLibraryTest {
         }
     }
 
+    /** A reaction library panel with a user library of the named standard reactions, loaded. */
+    private static ReactionInputPanel withUserLibrary(String... names) throws Exception {
+        try (MolExporter exporter = new MolExporter(new FileOutputStream(DotfileUtil.getDotFile("user_reaction_library.mrv")), "mrv")) {
+            for (String name : names) {
+                exporter.write(libraryReaction(name));
+            }
+        }
+        ReactionInputPanel input = onEdt(ReactionInputPanel::new);
+        run(() -> {
+            input.loadUserLibrary();
+            return null;
+        });
+        waitLoaded(input, "usrImporterInitialized");
+        return input;
+    }
+
     /** Picks the amide reaction through the filter, then adds a user reaction, saves the library and finds it again. */
     @Test
     public void pickALibraryReactionThenAddAUserReactionThatIsFoundAgainAfterSaving() throws Exception {
@@ -107,17 +123,8 @@ public class ReactionLibraryTest {
     /** A user reaction renamed in its cell while the filter hides another, then the library saved: both stay. */
     @Test
     public void renamingAndSavingWhileFilteredKeepsEveryUserReaction() throws Exception {
+        ReactionInputPanel input = withUserLibrary("Esterification", "Amide formation");
         File library = DotfileUtil.getDotFile("user_reaction_library.mrv");
-        try (MolExporter exporter = new MolExporter(new FileOutputStream(library), "mrv")) {
-            exporter.write(libraryReaction("Esterification"));
-            exporter.write(libraryReaction("Amide formation"));
-        }
-        ReactionInputPanel input = onEdt(ReactionInputPanel::new);
-        run(() -> {
-            input.loadUserLibrary();
-            return null;
-        });
-        waitLoaded(input, "usrImporterInitialized");
         run(() -> {
             JTable table = field(input, "usrReactionTable");
             ((JTextField) field(input, "filterText")).setText("amide");
@@ -134,5 +141,29 @@ public class ReactionLibraryTest {
             names.add(doc.getPrimaryMolecule().getProperty("NAME"));
         }
         assertEquals(Arrays.asList("Esterification", "Amide coupling"), names);
+    }
+
+    /** A filter typed after a pick that hides it leaves nothing selected in either tab. */
+    @Test
+    public void filterThatHidesTheSelectedReactionLeavesNothingSelected() throws Exception {
+        ReactionInputPanel input = withUserLibrary("Reductive amination", "Esterification");
+        waitLoaded(input, "cxnImporterInitialized");
+        run(() -> {
+            JTextField filter = field(input, "filterText");
+            JList<?> list = field(input, "cxnReactionList");
+            list.setSelectedIndex(1);
+            assertEquals("Esterification", input.getSelectedReaction().getProperty("NAME"));
+            filter.setText("amin");
+            assertNull(input.getSelectedReaction());
+            filter.setText("");
+            ((JTabbedPane) field(input, "libraryTabPane")).setSelectedIndex(1);
+            JTable table = field(input, "usrReactionTable");
+            table.setRowSelectionInterval(1, 1);
+            assertEquals("Esterification", input.getSelectedReaction().getProperty("NAME"));
+            filter.setText("amin");
+            assertEquals(1, table.getRowCount());
+            assertNull(input.getSelectedReaction());
+            return null;
+        });
     }
 }

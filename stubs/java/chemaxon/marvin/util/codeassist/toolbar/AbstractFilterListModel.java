@@ -16,16 +16,21 @@ public abstract class AbstractFilterListModel extends AbstractListModel<Object> 
     /** Whether the element is shown. */
     protected abstract boolean filter(Object element);
 
-    /** Rebuilds the shown elements. */
+    /** Rebuilds the shown elements, reported as the old ones removed and the new ones added. */
     public void filter() {
         int old = filteredVector.size();
         filteredVector.clear();
+        if (old > 0) {
+            fireIntervalRemoved(this, 0, old - 1);
+        }
         for (Object o : vector) {
             if (filter(o)) {
                 filteredVector.add(o);
             }
         }
-        fireContentsChanged(this, 0, Math.max(Math.max(old, filteredVector.size()) - 1, 0));
+        if (!filteredVector.isEmpty()) {
+            fireIntervalAdded(this, 0, filteredVector.size() - 1);
+        }
     }
 
     public void addElement(Object element) {
